@@ -219,8 +219,8 @@ public class Product {
     
     @Override
     public String toString() {
-        // Includes the full composition list, so each nested product is printed in turn. A product
-        // that appears among its own components would recurse without end.
+        // Names only the component count, so a product that appears among its own components
+        // (a loop in the bom) can still be printed.
         return "Product ["  + "instanceId="+instanceId +
                              ", productName=" + productName + 
                              ", productArtCode="+ productArtCode + 
@@ -229,7 +229,7 @@ public class Product {
                              ", productBomValue=" + productBomValue + 
                              ", productKleinMat=" + productKleinMat + 
                              ", productValue=" + productValue +
-                             ", samenstelling=" + samenstelling + 
+                             ", samenstelling=" + (samenstelling == null ? null : samenstelling.size()) + 
                              ", productPrice="  + productPrice + 
                              ", productPriceMargin=" + productPriceMargin + 
                              ", dirtyProductValue=" + dirtyProductValue + 
