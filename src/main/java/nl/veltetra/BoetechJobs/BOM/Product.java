@@ -9,6 +9,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 import nl.veltetra.xam.engine.Dataset;
 import nl.veltetra.xam.engine.DatasetException;
@@ -53,6 +54,7 @@ public class Product {
      * Not mapped to a column. The constructor starts it as an empty list, but the setter accepts
      * any list, including null.
      */
+    @Transient
     private List<ProductComposition> samenstelling;
     
     @Column(name = "product_price")
@@ -67,8 +69,11 @@ public class Product {
     }
     
     // DIRTY flags, in case a product's data has been changed and must be saved/upserted.
+    @Transient
     private boolean  dirtyProductValue      = false;
+    @Transient
     private boolean  dirtyProductBomValue   = false;
+    @Transient
     private boolean  dirtyProductPriceMargin= false;
 
 
