@@ -81,6 +81,7 @@ public class BOMCalculator extends JdbcBase {
             lOperation = iProductDS.getOperation("setBomCalcStatus");
             lOperation.setParameter("status", status);
             lOperation.executeAsValueMap();
+            lOperation.close();
         } catch (OperationException e) {
             log4j.error("OperationException: " + e.getMessage());
         }
@@ -94,11 +95,14 @@ public class BOMCalculator extends JdbcBase {
         try {
             Operation lOperation;
             lOperation = iProductDS.getOperation("getBomCalcStatus");
-            ResultSet lResultSet = lOperation.executeAsResultset();
-            if (!lResultSet.next()) {
-                return 0;
+            try (ResultSet lResultSet = lOperation.executeAsResultset()) {
+                if (!lResultSet.next()) {
+                    return 0;
+                }
+                return lResultSet.getInt("status");
+            } finally {
+                lOperation.close();
             }
-            return lResultSet.getInt("status");
         } catch (OperationException | SQLException e) {
             log4j.error("OperationException: " + e.getMessage());
         }
@@ -284,6 +288,8 @@ public class BOMCalculator extends JdbcBase {
                 ProductComposition lpc = new ProductComposition(lFoundProduct, lResultSet.getDouble("AMOUNT"), lSamenstellingId);
                 lpcList.add(lpc);
             }
+            lResultSet.close();
+            lOperation.close();
         } catch (OperationException | SQLException e) {
             String messString = "Error in getProductComposition: " + e.getMessage();
             log4j.error(messString, e);
@@ -309,6 +315,7 @@ public class BOMCalculator extends JdbcBase {
             ListGeneric<Product> rootProductsList = new ListGeneric<Product>(rootProducts) {
             };
             iRootProductList = rootProductsList.execute();
+            rootProducts.close();
             if(iRootProductList == null){
                 String message = "Error in getRootProductList: iRootProductList is null";
                 log4j.error(message);

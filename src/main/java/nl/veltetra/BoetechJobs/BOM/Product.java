@@ -262,8 +262,11 @@ public class Product {
 			lOP.setParameter("product_price_margin", productPriceMargin);
 			
 			ResultSet lRS = lOP.executeAsResultset();
+			boolean lSaved = lRS.next();
+			lRS.close();
+			lOP.close();
 			// An empty result set counts as a failed save.
-			if(!lRS.next()) {
+			if(!lSaved) {
 				throw new BOMCalculationException("Product not saved");
 			}
 			
