@@ -72,25 +72,30 @@ public class CalculateBOM implements Operation {
     @Override
     public List<Map<String, Object>> executeAsValueList() throws OperationException {
         BOMCalculator lBOMCalculator = new BOMCalculator();
-        // Status 2 means running and 3 means failed; both block a new run here, so a failed run
-        // must be reset before another can start.
-        if (lBOMCalculator.getBomCalcStatus() >= 2){
-            log4j.info("BOM calculation is already in progress");
-            throw new OperationException("BOM calculation is already in progress");
-        }
+        // The status is checked and set under one lock, so of two calls arriving together in this
+        // engine only one finds it idle.
+        synchronized (CalculateBOM.class) {
+            // Status 2 means running and 3 means failed; both block a new run here, so a failed run
+            // must be reset before another can start.
+            if (lBOMCalculator.getBomCalcStatus() >= 2){
+                log4j.info("BOM calculation is already in progress");
+                throw new OperationException("BOM calculation is already in progress");
+            }
 
-        // With checkStatus set, the run only proceeds when status 1 (scheduled) is stored;
-        // otherwise it returns an empty list.
-        if (iParams.containsKey(iCheckStatusParam) && lBOMCalculator.getBomCalcStatus() != 1) {
-            log4j.info("BOM calculation is not scheduled");
-            return new ArrayList<>();
+            // With checkStatus set, the run only proceeds when status 1 (scheduled) is stored;
+            // otherwise it returns an empty list.
+            if (iParams.containsKey(iCheckStatusParam) && lBOMCalculator.getBomCalcStatus() != 1) {
+                log4j.info("BOM calculation is not scheduled");
+                return new ArrayList<>();
+            }
+
+            // Marks the run as in progress before any work so a concurrent call is refused by the
+            // check above.
+            lBOMCalculator.setBomCalcStatus(2);
         }
 
         List<Map<String, Object>> lList = null;
         try {
-            // Marks the run as in progress before any work so a concurrent call is refused by the
-            // check above.
-            lBOMCalculator.setBomCalcStatus(2);
             lBOMCalculator.calculate();
 
             lList = lBOMCalculator.getCalculatedProductList();
