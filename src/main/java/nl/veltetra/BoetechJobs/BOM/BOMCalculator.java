@@ -263,8 +263,6 @@ public class BOMCalculator extends JdbcBase {
                     lFoundProduct.setProductName(lResultSet.getString("PRODUCT_NAAM_NL"));
                     lFoundProduct.setProductArtCode(lResultSet.getString("PRODUCT_ART_CODE"));
 
-                    double productInPrice = lResultSet.getDouble("PRODUCT_IN_PRICE");
-
                     String preferredSupplierId = lResultSet.getString("PREFERRED_SUPPLIER_ID");
                     if (preferredSupplierId != null && !preferredSupplierId.isEmpty()) {
                         if(log4j.isDebugEnabled()) {
@@ -273,7 +271,7 @@ public class BOMCalculator extends JdbcBase {
                         }
                     }
 
-                    lFoundProduct.setProductInPrice(productInPrice);
+                    lFoundProduct.setProductInPrice(lResultSet.getDouble("PRODUCT_IN_PRICE"));
                     lFoundProduct.setProductMakeCost(lResultSet.getDouble("PRODUCT_MAKE_COST"));
                     lFoundProduct.setProductBomValue(lResultSet.getDouble("PRODUCT_BOM_VALUE"));
                     lFoundProduct.setProductKleinMat(lResultSet.getDouble("PRODUCT_KLEIN_MAT"));

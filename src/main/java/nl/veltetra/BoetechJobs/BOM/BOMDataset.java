@@ -49,11 +49,10 @@ public class BOMDataset implements Dataset {
     @Override
     public Operation getOperation(String pOperation) throws OperationException {
         Operation lRet = null;
-        String lOperationName = pOperation; 
 
 		// Unknown operation names yield null rather than an exception, so callers must check the
 		// result.
-		switch (lOperationName) {
+		switch (pOperation) {
 		case "CalculateBOM":
 			lRet = new CalculateBOM();
 			// Each call returns a new operation carrying this dataset's properties.
