@@ -1,4 +1,4 @@
-// Stand-in for the XAM host engine (not the maker's code): failure of a operation.
+// Stand-in for the XAM host engine (not the maker's code): failure of an operation.
 package nl.veltetra.xam.engine;
 
 public class OperationException extends Exception {
